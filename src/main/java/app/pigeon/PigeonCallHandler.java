@@ -1,0 +1,73 @@
+package app.pigeon;
+
+import app.bridge.DispatchHandler;
+
+import io.flutter.plugins.firebase.core.FlutterFirebasePlugin;
+
+import java.util.ArrayList;
+
+/**
+ * Channel message handler for the host API.
+ *
+ * <p>The {@code variant} selects the call. The work runs on the plugin's thread pool and the
+ * reply is sent once the task completes.
+ */
+public final class PigeonCallHandler implements X1.c_2 {
+    public final int variant;
+    public final HostApi delegate;
+
+    public PigeonCallHandler(HostApi delegate, int variant) {
+        this.delegate = delegate; this.variant = variant;
+    }
+
+    /**
+     * Returns as soon as the task is queued, and the reply is sent later by the listener. Any
+     * variant other than 0 or 1 takes the default branch.
+     */
+    @Override
+    public final void e(Object msg, final A.c_2 reply) {
+        switch (variant) {
+            case 0: {
+        // Each call gets a fresh list, so concurrent calls never share reply state.
+        ArrayList<Object> wrapped = new ArrayList<Object>();
+        // Variant 0 expects the package name at index 0 and the request at index 1. Any other
+        // shape throws before anything is queued.
+        ArrayList<Object> args = (ArrayList<Object>) msg;
+        String packageName = (String) args.get(0);
+        FirebaseRequest request = (FirebaseRequest) args.get(1);
+        ReplyCallback callback = new ReplyCallback(wrapped, reply, 3);
+        FirebaseHostApi srcImpl = ((FirebaseHostApi) delegate);
+        final b1.i_2 future = new b1.i_2();
+        FlutterFirebasePlugin.cachedThreadPool.execute(new FetchTask(srcImpl,
+            request, packageName, future, 0));
+            // The listener is attached after the task is queued, so the task may already be
+            // finished by then.
+            future.a.f(
+                new DispatchHandler(10, callback));
+      return;
+            }
+            case 1: {
+        ArrayList<Object> wrapped = new ArrayList<Object>();
+        ReplyCallback callback = new ReplyCallback(wrapped, reply, 4);
+        FirebaseHostApi srcImpl = ((FirebaseHostApi) delegate);
+        final b1.i_2 future = new b1.i_2();
+        FlutterFirebasePlugin.cachedThreadPool.execute(new CompleteTask(srcImpl,
+            future, 1));
+            future.a.f(
+                new DispatchHandler(10, callback));
+      return;
+            }
+            default: {
+        ArrayList<Object> wrapped = new ArrayList<Object>();
+        ReplyCallback callback = new ReplyCallback(wrapped, reply, 5);
+        FirebaseHostApi srcImpl = ((FirebaseHostApi) delegate);
+        final b1.i_2 future = new b1.i_2();
+        FlutterFirebasePlugin.cachedThreadPool.execute(new CompleteTask(srcImpl,
+            future, 0));
+            future.a.f(
+                new DispatchHandler(10, callback));
+      return;
+            }
+        }
+    }
+}
