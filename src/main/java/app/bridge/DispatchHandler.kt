@@ -39,6 +39,8 @@ import app.webview.MessageReply
 import app.webview.MessageText
 import app.webview.PendingCallback
 import app.webview.ReferenceRelease
+import com.google.gson.internal.UnsafeAllocator
+import com.google.gson.internal.reflect.ReflectionHelper
 import com.melvilix.learnandplay.MainActivity
 import org.json.JSONException
 import org.json.JSONObject
@@ -189,18 +191,17 @@ class DispatchHandler(
                     return constructor.newInstance()
                 } catch (e: InstantiationException) {
                     throw RuntimeException(
-                        ("Failed to invoke constructor '" + G1.c_2.b(constructor)
+                        ("Failed to invoke constructor '" + ReflectionHelper.constructorToString(constructor)
                                 ) + "' with no args", e
                     )
                 } catch (e: InvocationTargetException) {
                     // The reflection wrapper is dropped and its cause is passed on, so the
                     // exception thrown by the constructor itself becomes the cause.
                     throw RuntimeException(
-                        ("Failed to invoke constructor '" + G1.c_2.b(constructor)
+                        ("Failed to invoke constructor '" + ReflectionHelper.constructorToString(constructor)
                                 ) + "' with no args", e.cause
                     )
                 } catch (e: IllegalAccessException) {
-                    val accessor = G1.c_2.a
                     throw RuntimeException(
                         "Unexpected IllegalAccessException occurred (Gson 2.12.0). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.",
                         e
@@ -211,7 +212,7 @@ class DispatchHandler(
             else -> {
                 val type = payload as Class<*>
                 try {
-                    return D1.u.a.a(type)
+                    return UnsafeAllocator.INSTANCE.newInstance(type)
                 } catch (exception: Exception) {
                     // Any failure while creating the instance is rethrown as a RuntimeException
                     // that names the type.
@@ -336,14 +337,14 @@ class DispatchHandler(
                         val error: String = `val`.get(0) as String
                         val errorMessage: String = `val`.get(1) as String
                         val stackTrace: String? = `val`.get(2) as String?
-                        android.support.v4.media.session.a_2.e(MessageError(error, errorMessage, stackTrace))
+                        Result.failure<Unit>(MessageError(error, errorMessage, stackTrace))
                         Log.e(
                             "PigeonProxyApiRegistrar",
                             "Failed to remove Dart strong reference with identifier: " + identifier
                         )
                     }
                 } else {
-                    android.support.v4.media.session.a_2.e(
+                    Result.failure<Unit>(
                         MessageError(
                             "channel-error",
                             "Unable to establish connection on channel: 'dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference'.",
@@ -652,7 +653,7 @@ class DispatchHandler(
                 var wrapped: List<*>
                 try {
                     (handler.registrar.api as MessageCallback).dispatch(id, MessageReply(handler))
-                    wrapped = android.support.v4.media.session.a_2.t(null)
+                    wrapped = listOf(null)
                 } catch (exception: Throwable) {
                     // Every failure is turned into a three-element list of code, message and
                     // details, so the caller gets it as a reply instead of an exception. Other
@@ -683,7 +684,7 @@ class DispatchHandler(
                 var wrapped: List<*>
                 try {
                     (handler.registrar.api as MessageCallback).dispatch(id, MessageText(messageContent, handler))
-                    wrapped = android.support.v4.media.session.a_2.t(null)
+                    wrapped = listOf(null)
                 } catch (exception: Throwable) {
                     wrapped = if (exception is MessageError) {
                         ListUtils.of(exception.code, exception.description, exception.details)

@@ -1,6 +1,8 @@
 package app.pigeon;
 
 import app.bridge.DispatchHandler;
+import app.channel.MessageHandler;
+import app.messaging.ReplyChannel;
 
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin;
 
@@ -12,7 +14,7 @@ import java.util.ArrayList;
  * <p>The {@code variant} selects the call. The work runs on the plugin's thread pool and the
  * reply is sent once the task completes.
  */
-public final class PigeonCallHandler implements X1.c_2 {
+public final class PigeonCallHandler implements MessageHandler {
     public final int variant;
     public final HostApi delegate;
 
@@ -25,7 +27,7 @@ public final class PigeonCallHandler implements X1.c_2 {
      * variant other than 0 or 1 takes the default branch.
      */
     @Override
-    public final void e(Object msg, final A.c_2 reply) {
+    public final void onMessage(Object msg, final ReplyChannel reply) {
         switch (variant) {
             case 0: {
         // Each call gets a fresh list, so concurrent calls never share reply state.

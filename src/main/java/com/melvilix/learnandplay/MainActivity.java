@@ -2,6 +2,10 @@ package com.melvilix.learnandplay;
 
 import N1.d_2;
 
+import app.bridge.DispatchHandler;
+import app.pigeon.FirebaseHostApi;
+import app.pigeon.HostApi;
+
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
@@ -21,11 +25,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
+import java.util.Map;
 
-import z2.j_2;
+import kotlin.text.StringsKt;
 
 public final class MainActivity extends d_2 implements TextToSpeech.OnInitListener {
     public static final int STATUS_OK = TextToSpeech.SUCCESS;
+    /** How many times the activity has been created. */
+    public static int startCount;
 
     public final String channelName = "kids_world_education/app";
     public TextToSpeech tts;
@@ -38,7 +45,7 @@ public final class MainActivity extends d_2 implements TextToSpeech.OnInitListen
      * declared type. Throws if the marker is missing or the payload is not valid Base64.
      */
     public final String saveBase64Image(String imageData, String name, boolean addLogo) throws IOException {
-        int markerIndex = j_2.M(imageData, "base64,", 0, false);
+        int markerIndex = StringsKt.indexOf(imageData, "base64,", 0, false);
         if (markerIndex == -1) {
             throw new IllegalArgumentException("Image data is not a valid PNG.");
         }
@@ -124,6 +131,18 @@ public final class MainActivity extends d_2 implements TextToSpeech.OnInitListen
         }
 
         return uri.toString();
+    }
+
+    /**
+     * Registers the app channel and the Firebase core host API on the engine's messenger, and
+     * starts the speech engine, which calls onInit once it is ready.
+     */
+    @Override
+    public final void configureFlutterEngine(Map<String, Object> messenger) {
+        startCount++;
+        messenger.put(channelName, new DispatchHandler(0, this));
+        tts = new TextToSpeech(this, this);
+        HostApi.setUp(messenger, new FirebaseHostApi(this));
     }
 
     @Override

@@ -1,0 +1,6 @@
+package app.engine
+
+/** Told whether the Dart side handled a key event. */
+interface KeyEventResponder {
+    fun respond(handled: Boolean)
+}

@@ -1,0 +1,6 @@
+package app.reflection
+
+/** Makes a new instance of one type. */
+interface InstanceFactory {
+    fun newInstance(): Any?
+}
