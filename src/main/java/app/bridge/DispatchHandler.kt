@@ -42,6 +42,7 @@ import app.webview.ReferenceRelease
 import com.google.gson.internal.UnsafeAllocator
 import com.google.gson.internal.reflect.ReflectionHelper
 import com.melvilix.learnandplay.MainActivity
+import io.flutter.plugin.common.MethodCall
 import org.json.JSONException
 import org.json.JSONObject
 import java.lang.reflect.Constructor
@@ -702,13 +703,13 @@ class DispatchHandler(
         }
     }
 
-    override fun onMethodCall(call: X1.n_2, result: MethodResult) {
+    override fun onMethodCall(call: MethodCall, result: MethodResult) {
         val activity = payload as MainActivity
         val startCount = MainActivity.startCount
-        val argument = call.b
+        val argument = call.arguments
         // Every handled method returns early, so sendUnsupported runs only for method names not
         // listed here. Each path replies exactly once.
-        when (call.a) {
+        when (call.method) {
             "saveImage" -> {
                 val imageBase64 = argument as? String
                 // A missing, non-string or blank argument is rejected before any decoding is

@@ -1,6 +1,8 @@
 package app.channel
 
+import io.flutter.plugin.common.MethodCall
+
 /** Handles the method calls that arrive on a method channel. */
 interface MethodHandler {
-    fun onMethodCall(call: X1.n_2, result: MethodResult)
+    fun onMethodCall(call: MethodCall, result: MethodResult)
 }

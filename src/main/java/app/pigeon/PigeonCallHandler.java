@@ -4,6 +4,8 @@ import app.bridge.DispatchHandler;
 import app.channel.MessageHandler;
 import app.messaging.ReplyChannel;
 
+import com.google.android.gms.tasks.TaskCompletionSource;
+
 import io.flutter.plugins.firebase.core.FlutterFirebasePlugin;
 
 import java.util.ArrayList;
@@ -39,12 +41,12 @@ public final class PigeonCallHandler implements MessageHandler {
         FirebaseRequest request = (FirebaseRequest) args.get(1);
         ReplyCallback callback = new ReplyCallback(wrapped, reply, 3);
         FirebaseHostApi srcImpl = ((FirebaseHostApi) delegate);
-        final b1.i_2 future = new b1.i_2();
+        final TaskCompletionSource future = new TaskCompletionSource();
         FlutterFirebasePlugin.cachedThreadPool.execute(new FetchTask(srcImpl,
             request, packageName, future, 0));
             // The listener is attached after the task is queued, so the task may already be
             // finished by then.
-            future.a.f(
+            future.getTask().addOnCompleteListener(
                 new DispatchHandler(10, callback));
       return;
             }
@@ -52,10 +54,10 @@ public final class PigeonCallHandler implements MessageHandler {
         ArrayList<Object> wrapped = new ArrayList<Object>();
         ReplyCallback callback = new ReplyCallback(wrapped, reply, 4);
         FirebaseHostApi srcImpl = ((FirebaseHostApi) delegate);
-        final b1.i_2 future = new b1.i_2();
+        final TaskCompletionSource future = new TaskCompletionSource();
         FlutterFirebasePlugin.cachedThreadPool.execute(new CompleteTask(srcImpl,
             future, 1));
-            future.a.f(
+            future.getTask().addOnCompleteListener(
                 new DispatchHandler(10, callback));
       return;
             }
@@ -63,10 +65,10 @@ public final class PigeonCallHandler implements MessageHandler {
         ArrayList<Object> wrapped = new ArrayList<Object>();
         ReplyCallback callback = new ReplyCallback(wrapped, reply, 5);
         FirebaseHostApi srcImpl = ((FirebaseHostApi) delegate);
-        final b1.i_2 future = new b1.i_2();
+        final TaskCompletionSource future = new TaskCompletionSource();
         FlutterFirebasePlugin.cachedThreadPool.execute(new CompleteTask(srcImpl,
             future, 0));
-            future.a.f(
+            future.getTask().addOnCompleteListener(
                 new DispatchHandler(10, callback));
       return;
             }

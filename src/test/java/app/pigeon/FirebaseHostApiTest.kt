@@ -2,6 +2,7 @@ package app.pigeon
 
 import app.bridge.DispatchHandler
 import app.messaging.ReplyChannel
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.melvilix.learnandplay.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -61,12 +62,12 @@ class FirebaseHostApiTest {
                 replies.add(reply)
             }
         }
-        val done = b1.i_2()
-        done.a.f(DispatchHandler(9, ReplyCallback(ArrayList(), channel, 0)))
+        val done = TaskCompletionSource()
+        done.task.addOnCompleteListener(DispatchHandler(9, ReplyCallback(ArrayList(), channel, 0)))
         done.setResult("ignored")
-        val failed = b1.i_2()
+        val failed = TaskCompletionSource()
         failed.setException(IllegalArgumentException("no"))
-        failed.a.f(DispatchHandler(9, ReplyCallback(ArrayList(), channel, 1)))
+        failed.task.addOnCompleteListener(DispatchHandler(9, ReplyCallback(ArrayList(), channel, 1)))
 
         assertEquals(listOf(null), replies[0])
         assertEquals(listOf("IllegalArgumentException", "java.lang.IllegalArgumentException: no"), (replies[1] as List<*>).take(2))

@@ -1,6 +1,6 @@
 package com.melvilix.learnandplay;
 
-import N1.d_2;
+import io.flutter.embedding.android.FlutterActivity;
 
 import app.bridge.DispatchHandler;
 import app.pigeon.FirebaseHostApi;
@@ -29,7 +29,7 @@ import java.util.Map;
 
 import kotlin.text.StringsKt;
 
-public final class MainActivity extends d_2 implements TextToSpeech.OnInitListener {
+public final class MainActivity extends FlutterActivity implements TextToSpeech.OnInitListener {
     public static final int STATUS_OK = TextToSpeech.SUCCESS;
     /** How many times the activity has been created. */
     public static int startCount;

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the tasks library's completion source (stubs/, see README): its task a completes
+ * Stand-in for the tasks library's completion source (stubs/, see README): its task completes
  * once, with a result or a failure, and then calls each of its listeners once.
  */
-package b1;
+package com.google.android.gms.tasks;
 
 import app.tasks.CompletionListener;
 import app.tasks.ReplyResult;
@@ -10,15 +10,19 @@ import app.tasks.ReplyResult;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class i_2 {
-    public final Task a = new Task();
+public final class TaskCompletionSource {
+    private final Task task = new Task();
+
+    public Task getTask() {
+        return task;
+    }
 
     public void setResult(Object result) {
-        a.complete(result, null);
+        task.complete(result, null);
     }
 
     public void setException(Exception failure) {
-        a.complete(null, failure);
+        task.complete(null, failure);
     }
 
     public static final class Task implements ReplyResult {
@@ -28,7 +32,7 @@ public final class i_2 {
         private Exception failure;
 
         /** Adds listener, which is called at once when the task is already complete. */
-        public void f(CompletionListener listener) {
+        public void addOnCompleteListener(CompletionListener listener) {
             synchronized (this) {
                 if (!complete) {
                     listeners.add(listener);

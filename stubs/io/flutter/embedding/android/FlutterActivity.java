@@ -3,7 +3,7 @@
  * engine's messenger and plays the Dart side's two ways in. Messages and arguments pass as Java
  * objects, with no codec between the two sides.
  */
-package N1;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
@@ -11,6 +11,8 @@ import android.os.Bundle;
 import app.channel.MessageHandler;
 import app.channel.MethodHandler;
 import app.channel.MethodResult;
+
+import io.flutter.plugin.common.MethodCall;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,9 +22,7 @@ import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
-import X1.n_2;
-
-public class d_2 extends Activity {
+public class FlutterActivity extends Activity {
     /** The engine's messenger: each channel's name to its MessageHandler or MethodHandler. */
     public final Map<String, Object> messenger = new HashMap<>();
 
@@ -49,7 +49,7 @@ public class d_2 extends Activity {
      */
     public final List<Object> invokeMethod(String channel, String method, Object arguments) throws Exception {
         CompletableFuture<List<Object>> reply = new CompletableFuture<>();
-        ((MethodHandler) messenger.get(channel)).onMethodCall(new n_2(method, arguments), new MethodResult() {
+        ((MethodHandler) messenger.get(channel)).onMethodCall(new MethodCall(method, arguments), new MethodResult() {
             @Override
             public void sendSuccess(Object value) {
                 reply.complete(Collections.singletonList(value));
