@@ -22,7 +22,6 @@ import app.metrics.DropRecord
 import app.persistence.ContextQuery
 import app.persistence.DataStore
 import app.persistence.DataStoreReader
-import app.pigeon.FirebaseHostApi
 import app.pigeon.FirebaseRequest
 import app.pigeon.FirebaseResult
 import app.pigeon.ReplyCallback
@@ -72,7 +71,6 @@ class DispatchHandler(
         when (kind) {
             0 -> {
                 val dataStore = payload as DataStore
-                val defaultCount = DropRecord.defaultCount
                 val builder = MetricsBuilder()
                 builder.range = null
                 builder.items = ArrayList()
@@ -233,7 +231,6 @@ class DispatchHandler(
         val callback = payload as ReplyCallback
         when (kind) {
             9 -> {
-                val instances = FirebaseHostApi.instances
                 if (`val`.succeeded()) {
                     when (callback.variant) {
                         0 -> {
@@ -265,7 +262,6 @@ class DispatchHandler(
             }
 
             else -> {
-                val instances = FirebaseHostApi.instances
                 if (`val`.succeeded()) {
                     // For other kinds, slot 0 receives the reply value, cast by variant: 3 to
                     // FirebaseRequest, 4 to List, anything else to FirebaseResult.
@@ -705,7 +701,6 @@ class DispatchHandler(
 
     override fun onMethodCall(call: MethodCall, result: MethodResult) {
         val activity = payload as MainActivity
-        val startCount = MainActivity.startCount
         val argument = call.arguments
         // Every handled method returns early, so sendUnsupported runs only for method names not
         // listed here. Each path replies exactly once.

@@ -31,8 +31,6 @@ import kotlin.text.StringsKt;
 
 public final class MainActivity extends FlutterActivity implements TextToSpeech.OnInitListener {
     public static final int STATUS_OK = TextToSpeech.SUCCESS;
-    /** How many times the activity has been created. */
-    public static int startCount;
 
     public final String channelName = "kids_world_education/app";
     public TextToSpeech tts;
@@ -139,7 +137,6 @@ public final class MainActivity extends FlutterActivity implements TextToSpeech.
      */
     @Override
     public final void configureFlutterEngine(Map<String, Object> messenger) {
-        startCount++;
         messenger.put(channelName, new DispatchHandler(0, this));
         tts = new TextToSpeech(this, this);
         HostApi.setUp(messenger, new FirebaseHostApi(this));
