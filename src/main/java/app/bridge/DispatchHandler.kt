@@ -112,11 +112,7 @@ class DispatchHandler(
                 // 10,000 and maxEventAge 3,000 give a cutoff of 7,000; rows stamped below 7,000
                 // are counted and deleted, and a row at exactly 7,000 stays.
                 return try {
-                    val parameters = arrayOf(
-                        java.lang.Long.toString(
-                            expirationTimestamp
-                        )
-                    )
+                    val parameters = arrayOf(expirationTimestamp.toString())
                     val c: Cursor = db.rawQuery(
                         "SELECT COUNT(*), transport_name FROM events WHERE timestamp_ms < ? GROUP BY transport_name",
                         parameters
@@ -307,8 +303,7 @@ class DispatchHandler(
                 var handledValue = false
                 if (`val` != null) {
                     try {
-                        val data: JSONObject? = `val` as JSONObject?
-                        handledValue = data!!.getBoolean("handled")
+                        handledValue = (`val` as JSONObject).getBoolean("handled")
                     } catch (e: JSONException) {
                         Log.e(
                             "KeyEventChannel", ("Unable to unpack JSON message: " + e)
@@ -317,8 +312,7 @@ class DispatchHandler(
                 }
                 // The responder is called once per reply, including after a JSON failure, so the
                 // key event is never left without an answer.
-                val callback: KeyEventResponder? = binaryReply.payload as KeyEventResponder?
-                callback!!.respond(handledValue)
+                (binaryReply.payload as KeyEventResponder).respond(handledValue)
             }
 
             13 -> {
