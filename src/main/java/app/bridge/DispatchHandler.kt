@@ -59,7 +59,7 @@ class DispatchHandler(
     /**
      * The container is ignored; the payload is returned for every kind.
      */
-    override fun getPayload(`val`: DependencyContainer): Any? {
+    override fun getPayload(container: DependencyContainer): Any? {
         return payload
     }
 
@@ -164,11 +164,11 @@ class DispatchHandler(
             }
 
             else -> {
-                val accountHelper = payload as GetWebViewFragmentHostCallback
+                val holder = payload as GetWebViewFragmentHostCallback
                 // Any kind other than 0, 1 and 2 lands here. Each delivery target returned by the
                 // query is handed to the scheduler with the same arguments, 1 and false.
-                for (target in (accountHelper.store as DataStore).inTransaction(ContextQuery(0)) as Iterable<DeliveryTarget>) {
-                    accountHelper.scheduler.schedule(target, 1, false)
+                for (target in (holder.store as DataStore).inTransaction(ContextQuery(0)) as Iterable<DeliveryTarget>) {
+                    holder.scheduler.schedule(target, 1, false)
                 }
                 return null
             }
@@ -223,69 +223,69 @@ class DispatchHandler(
     /**
      * Both branches cast the payload to ReplyCallback before the kind is examined.
      */
-    override fun handleReply(`val`: ReplyResult) {
+    override fun handleReply(task: ReplyResult) {
         val callback = payload as ReplyCallback
         when (kind) {
             9 -> {
-                if (`val`.succeeded()) {
+                if (task.succeeded()) {
                     when (callback.variant) {
                         0 -> {
-                            val function = callback.results
+                            val results = callback.results
                             // On success for kind 9 the reply value is ignored and null is put at
                             // index 0, ahead of the existing results. Each call inserts into the
                             // same results list, so a second call would shift the earlier entries
                             // down by one.
-                            function.add(0, null)
-                            callback.reply.send(function)
+                            results.add(0, null)
+                            callback.reply.send(results)
                         }
 
                         1 -> {
-                            val function = callback.results
-                            function.add(0, null)
-                            callback.reply.send(function)
+                            val results = callback.results
+                            results.add(0, null)
+                            callback.reply.send(results)
                         }
 
                         else -> {
-                            val function = callback.results
-                            function.add(0, null)
-                            callback.reply.send(function)
+                            val results = callback.results
+                            results.add(0, null)
+                            callback.reply.send(results)
                         }
                     }
                 } else {
                     // On failure nothing is inserted; the failure goes straight to the callback.
-                    callback.fail(`val`.failure())
+                    callback.fail(task.failure())
                 }
             }
 
             else -> {
-                if (`val`.succeeded()) {
+                if (task.succeeded()) {
                     // For other kinds, slot 0 receives the reply value, cast by variant: 3 to
                     // FirebaseRequest, 4 to List, anything else to FirebaseResult.
-                    val listReply: Any? = `val`.value()
+                    val replyValue: Any? = task.value()
                     when (callback.variant) {
                         3 -> {
-                            val function = callback.results
-                            val requestResult = listReply as FirebaseRequest?
-                            function.add(0, requestResult)
-                            callback.reply.send(function)
+                            val results = callback.results
+                            val requestResult = replyValue as FirebaseRequest?
+                            results.add(0, requestResult)
+                            callback.reply.send(results)
                         }
 
                         4 -> {
-                            val function = callback.results
-                            val list = listReply as List<*>?
-                            function.add(0, list)
-                            callback.reply.send(function)
+                            val results = callback.results
+                            val list = replyValue as List<*>?
+                            results.add(0, list)
+                            callback.reply.send(results)
                         }
 
                         else -> {
-                            val function = callback.results
-                            val response = listReply as FirebaseResult?
-                            function.add(0, response)
-                            callback.reply.send(function)
+                            val results = callback.results
+                            val response = replyValue as FirebaseResult?
+                            results.add(0, response)
+                            callback.reply.send(results)
                         }
                     }
                 } else {
-                    callback.fail(`val`.failure())
+                    callback.fail(task.failure())
                 }
             }
         }
@@ -296,7 +296,7 @@ class DispatchHandler(
             8 -> {
                 // For kind 8 the payload is another DispatchHandler whose own payload is the
                 // responder.
-                val binaryReply = payload as DispatchHandler
+                val responderHolder = payload as DispatchHandler
                 // handled stays false when the reply is null or when the JSON lacks a boolean
                 // "handled"; getBoolean throws JSONException for a missing or non-boolean key, and
                 // that exception is logged.
@@ -312,7 +312,7 @@ class DispatchHandler(
                 }
                 // The responder is called once per reply, including after a JSON failure, so the
                 // key event is never left without an answer.
-                (binaryReply.payload as KeyEventResponder).respond(handledValue)
+                (responderHolder.payload as KeyEventResponder).respond(handledValue)
             }
 
             13 -> {
@@ -633,11 +633,11 @@ class DispatchHandler(
         }
     }
 
-    override fun onMessage(`val`: Any?, reply: ReplyChannel) {
+    override fun onMessage(message: Any?, reply: ReplyChannel) {
         when (kind) {
             20 -> {
                 val handler = payload as MessageGroup
-                val list = `val` as List<Any?>
+                val list = message as List<Any?>
                 // The first list element must be a Long. A different shape throws here, outside
                 // the try, so no reply is sent for that message.
                 val id = list[0] as Long
@@ -668,7 +668,7 @@ class DispatchHandler(
 
             else -> {
                 val handler = payload as MessageGroupOther
-                val list = `val` as List<Any?>
+                val list = message as List<Any?>
                 val id = list[0] as Long
                 // This branch expects a second element holding the message text.
                 val messageContent = list[1] as String
@@ -736,11 +736,11 @@ class DispatchHandler(
                     result.sendSuccess(null)
                     return
                 }
-                val ready = activity.tts
-                if (activity.ttsReady && ready != null) {
+                val tts = activity.tts
+                if (activity.ttsReady && tts != null) {
                     // QUEUE_FLUSH discards whatever is being spoken or queued, so the newest word
                     // plays at once rather than after earlier ones.
-                    ready.speak(word, TextToSpeech.QUEUE_FLUSH, null, "kids-world-word")
+                    tts.speak(word, TextToSpeech.QUEUE_FLUSH, null, "kids-world-word")
                 } else {
                     // Speech engine not ready yet; keep the word for later.
                     activity.pendingSpeech = word
