@@ -40,9 +40,9 @@ public final class PigeonCallHandler implements MessageHandler {
         String packageName = (String) args.get(0);
         FirebaseRequest request = (FirebaseRequest) args.get(1);
         ReplyCallback callback = new ReplyCallback(wrapped, reply, 3);
-        FirebaseHostApi srcImpl = ((FirebaseHostApi) delegate);
+        FirebaseHostApi api = (FirebaseHostApi) delegate;
         final TaskCompletionSource future = new TaskCompletionSource();
-        FlutterFirebasePlugin.cachedThreadPool.execute(new FetchTask(srcImpl,
+        FlutterFirebasePlugin.cachedThreadPool.execute(new FetchTask(api,
             request, packageName, future, 0));
             // The listener is attached after the task is queued, so the task may already be
             // finished by then.
@@ -53,9 +53,9 @@ public final class PigeonCallHandler implements MessageHandler {
             case 1: {
         ArrayList<Object> wrapped = new ArrayList<Object>();
         ReplyCallback callback = new ReplyCallback(wrapped, reply, 4);
-        FirebaseHostApi srcImpl = ((FirebaseHostApi) delegate);
+        FirebaseHostApi api = (FirebaseHostApi) delegate;
         final TaskCompletionSource future = new TaskCompletionSource();
-        FlutterFirebasePlugin.cachedThreadPool.execute(new CompleteTask(srcImpl,
+        FlutterFirebasePlugin.cachedThreadPool.execute(new CompleteTask(api,
             future, 1));
             future.getTask().addOnCompleteListener(
                 new DispatchHandler(10, callback));
@@ -64,9 +64,9 @@ public final class PigeonCallHandler implements MessageHandler {
             default: {
         ArrayList<Object> wrapped = new ArrayList<Object>();
         ReplyCallback callback = new ReplyCallback(wrapped, reply, 5);
-        FirebaseHostApi srcImpl = ((FirebaseHostApi) delegate);
+        FirebaseHostApi api = (FirebaseHostApi) delegate;
         final TaskCompletionSource future = new TaskCompletionSource();
-        FlutterFirebasePlugin.cachedThreadPool.execute(new CompleteTask(srcImpl,
+        FlutterFirebasePlugin.cachedThreadPool.execute(new CompleteTask(api,
             future, 0));
             future.getTask().addOnCompleteListener(
                 new DispatchHandler(10, callback));
